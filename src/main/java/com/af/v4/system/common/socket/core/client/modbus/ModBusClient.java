@@ -61,7 +61,7 @@ public class ModBusClient extends SocketClient {
         return new Bootstrap()
                 .group(group)
                 .channel(channelClass)
-                .handler(new ChannelInitializer<>() {
+                .handler(new ChannelInitializer<SocketChannel>() {
                     @Override
                     protected void initChannel(SocketChannel ch) {
                         // Inbound bytes pass the decoder and then the handler. Writes made from

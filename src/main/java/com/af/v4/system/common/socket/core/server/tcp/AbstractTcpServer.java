@@ -54,7 +54,7 @@ public abstract class AbstractTcpServer extends SocketServer<ServerBootstrap, Se
                 .group(bossGroup, workerGroup)
                 .channel(channelClass)
                 .option(ChannelOption.SO_REUSEADDR, true)
-                .childHandler(new ChannelInitializer<>() {
+                .childHandler(new ChannelInitializer<SocketChannel>() {
                     @Override
                     protected void initChannel(SocketChannel ch) {
                         // Settings are looked up per channel. With no config item, the idle time

@@ -49,7 +49,7 @@ public class UdpServer extends SocketServer<Bootstrap, Channel> {
         return new Bootstrap()
                 .group(workerGroup)
                 .channel(channelClass)
-                .handler(new ChannelInitializer<>() {
+                .handler(new ChannelInitializer<DatagramChannel>() {
                     @Override
                     protected void initChannel(DatagramChannel ch) {
                         // Only debug logging is configurable here. No idle handler is installed,

@@ -1,0 +1,34 @@
+package com.af.v4.system.common.socket.enums;
+
+import com.af.v4.system.common.plugins.core.ConvertTools;
+
+/**
+ * 报文编码类型：收到的字节按此转为文本交给业务逻辑，业务逻辑的文本按此转回字节
+ */
+public enum EncodeTypeEnum {
+    HEX, BASE64, HEX_BASE64, STRING;
+
+    /**
+     * The inverse of the conversion in ClientManager.send.
+     */
+    public String toText(byte[] bytes) {
+        return switch (this) {
+            case HEX -> ConvertTools.byteToHexStr(bytes);
+            case BASE64 -> new String(ConvertTools.base64Encode(bytes));
+            case HEX_BASE64 -> ConvertTools.byteToHexStr(ConvertTools.base64Encode(bytes));
+            case STRING -> new String(bytes);
+        };
+    }
+
+    /**
+     * The same conversion as ClientManager.send, for replies that go out inside a frame.
+     */
+    public byte[] toBytes(String text) {
+        return switch (this) {
+            case HEX -> ConvertTools.hexStrToByte(text);
+            case BASE64 -> ConvertTools.base64Decode(text.getBytes());
+            case HEX_BASE64 -> ConvertTools.base64Decode(ConvertTools.hexStrToByte(text));
+            case STRING -> text.getBytes();
+        };
+    }
+}
