@@ -9,7 +9,7 @@ public enum EncodeTypeEnum {
     HEX, BASE64, HEX_BASE64, STRING;
 
     /**
-     * The inverse of the conversion in ClientManager.send.
+     * The inverse of toBytes, for inbound data.
      */
     public String toText(byte[] bytes) {
         return switch (this) {
@@ -21,7 +21,7 @@ public enum EncodeTypeEnum {
     }
 
     /**
-     * The same conversion as ClientManager.send, for replies that go out inside a frame.
+     * ClientManager.send and the Modbus reply frame both turn text into bytes here.
      */
     public byte[] toBytes(String text) {
         return switch (this) {

@@ -1,6 +1,5 @@
 package com.af.v4.system.common.socket.core.client;
 
-import com.af.v4.system.common.plugins.core.ConvertTools;
 import com.af.v4.system.common.socket.config.SocketConfigItem;
 import com.af.v4.system.common.socket.core.channel.ChannelData;
 import com.github.benmanes.caffeine.cache.Cache;
@@ -103,14 +102,9 @@ public class ClientManager {
             return;
         }
         SocketConfigItem socketConfigItem = channelData.configItem();
-        // The encode type decides how the message text becomes bytes. The default case uses the
+        // The encode type decides how the message text becomes bytes. Plain text uses the
         // platform charset.
-        switch (socketConfigItem.getEncodeType()) {
-            case HEX -> sendMsgBytes = ConvertTools.hexStrToByte(message);
-            case BASE64 -> sendMsgBytes = ConvertTools.base64Decode(message.getBytes());
-            case HEX_BASE64 -> sendMsgBytes = ConvertTools.base64Decode(ConvertTools.hexStrToByte(message));
-            default -> sendMsgBytes = message.getBytes();
-        }
+        sendMsgBytes = socketConfigItem.getEncodeType().toBytes(message);
         Channel channel = channelData.channel();
         DatagramPacket senderPacket = channelData.datagramPacket();
         // If a datagram is recorded, this is a UDP peer. The reply goes to the address that sender
