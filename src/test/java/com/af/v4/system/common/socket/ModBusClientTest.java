@@ -59,7 +59,8 @@ class ModBusClientTest {
         Thread.sleep(1200);
         assertEquals(0, requests.get(), "an item with no events starts no polling");
 
-        run(port, List.of(Example.event(10, 2, 1), Example.event(300, 3, 1)));
+        List<ClientEvent> events = List.of(Example.event(10, 2, 1), Example.event(300, 3, 1));
+        run(port, events);
         int[] seen = new int[2];
         for (int i = 0; i < 4; i++) {
             JSONObject response = responses.poll(5, TimeUnit.SECONDS);
@@ -70,5 +71,12 @@ class ModBusClientTest {
         }
         assertEquals(2, seen[0]);
         assertEquals(2, seen[1]);
+
+        // destroy stops the polling: the event gets no fresh transaction id after it.
+        clients.forEach(ModBusClient::destroy);
+        Thread.sleep(300);
+        Short transactionId = events.get(0).getTransactionId();
+        Thread.sleep(1500);
+        assertEquals(transactionId, events.get(0).getTransactionId());
     }
 }

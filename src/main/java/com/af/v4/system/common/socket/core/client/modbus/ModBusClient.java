@@ -44,6 +44,8 @@ public class ModBusClient extends SocketClient {
 
     private EventLoopGroup group;
 
+    private ScheduledExecutorService executor;
+
     @Override
     protected Bootstrap initBootstrap(SocketClientConfigItem socketClientConfigItem) {
         Class<? extends Channel> channelClass;
@@ -80,6 +82,10 @@ public class ModBusClient extends SocketClient {
         if (group != null) {
             group.shutdownGracefully();
         }
+        // The polling pool is only set by senMes.
+        if (executor != null) {
+            executor.shutdown();
+        }
     }
 
     @Override
@@ -92,8 +98,8 @@ public class ModBusClient extends SocketClient {
         // ceil(2.5) + 1 = 4 threads.
         int taskCount = (int) Math.ceil(socketClientConfigItem.getEvents().size() / 2.0d) + 1;
 
-        // 定时任务需持续运行，执行器不能在此关闭
-        ScheduledExecutorService executor = Executors.newScheduledThreadPool(taskCount);
+        // 定时任务需持续运行，执行器不能在此关闭，由destroy关闭
+        executor = Executors.newScheduledThreadPool(taskCount);
         List<Runnable> tasks = socketClientConfigItem.getEvents().stream().map(event -> (Runnable) () -> {
             // On every run, a fresh transaction id is stored with the event before the read is
             // sent, so a response can be matched back to its event.
