@@ -81,6 +81,13 @@ class ModBusServerTest {
         }
         assertFalse(ClientManager.isExistChannel(channelId.get()));
         ClientManager.send(channelId.get().asLongText(), "abcd");
+        assertNull(ClientManager.getChannel(channelId.get()));
+        // The logic's own scope once its entry is gone.
+        ScopedValue.where(ClientManager.getChannelScopedValue(), channelId.get().asLongText()).run(() -> {
+            assertNull(ClientManager.getConfig());
+            ClientManager.setGlobalParams("previous", "00");
+            assertNull(ClientManager.getGlobalParams("previous"));
+        });
     }
 
     @Test

@@ -143,7 +143,8 @@ public class ClientManager {
     }
 
     public static SocketConfigItem getConfig() {
-        return ClientManager.getChannelData().configItem();
+        ChannelData channelData = ClientManager.getChannelData();
+        return channelData == null ? null : channelData.configItem();
     }
 
     public static ChannelData getChannelData() {
@@ -160,7 +161,7 @@ public class ClientManager {
 
     public static Channel getChannel(ChannelId channelId) {
         ChannelData channelData = clientChannels.getIfPresent(channelId.asLongText());
-        return channelData.channel();
+        return channelData == null ? null : channelData.channel();
     }
 
     public static void remove(ChannelId channelId) {
@@ -172,6 +173,10 @@ public class ClientManager {
      */
     public static void setGlobalParams(String key, Object value) {
         ChannelData channelData = ClientManager.getChannelData();
+        if (channelData == null) {
+            LOGGER.warn("channelId:{},通道已断开，无法保存全局参数", CHANNEL_SCOPED_VALUE.get());
+            return;
+        }
         JSONObject globalParamsItem = channelData.globalParams();
         globalParamsItem.put(key, value);
     }
@@ -182,6 +187,9 @@ public class ClientManager {
      */
     public static Object getGlobalParams(String key) {
         ChannelData channelData = ClientManager.getChannelData();
+        if (channelData == null) {
+            return null;
+        }
         JSONObject globalParamsItem = channelData.globalParams();
         return globalParamsItem.opt(key);
     }
