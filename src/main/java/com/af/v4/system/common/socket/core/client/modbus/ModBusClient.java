@@ -78,13 +78,14 @@ public class ModBusClient extends SocketClient {
     @Override
     @PreDestroy
     public void destroy() {
+        // The polling pool is only set by senMes. It stops first, so no poll writes to a closing
+        // channel.
+        if (executor != null) {
+            executor.shutdown();
+        }
         // group is only set by initBootstrap, so it is null if the bootstrap was never built.
         if (group != null) {
             group.shutdownGracefully();
-        }
-        // The polling pool is only set by senMes.
-        if (executor != null) {
-            executor.shutdown();
         }
     }
 
