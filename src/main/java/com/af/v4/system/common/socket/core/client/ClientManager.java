@@ -11,11 +11,9 @@ import io.netty.channel.ChannelId;
 import io.netty.channel.socket.DatagramPacket;
 import io.netty.util.HashedWheelTimer;
 
-import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.json.JSONObject;
 import org.jspecify.annotations.NonNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -93,7 +91,6 @@ public class ClientManager {
         if (messageObj.equals("ok") || messageObj.equals("6f6b")) {
             return;
         }
-        byte[] sendMsgBytes;
         String message = messageObj.toString();
         LOGGER.info("socket-下发数据：{}", message);
         ChannelData channelData = clientChannels.getIfPresent(channelId);
@@ -104,7 +101,7 @@ public class ClientManager {
         SocketConfigItem socketConfigItem = channelData.configItem();
         // The encode type decides how the message text becomes bytes. Plain text uses the
         // platform charset.
-        sendMsgBytes = socketConfigItem.getEncodeType().toBytes(message);
+        byte[] sendMsgBytes = socketConfigItem.getEncodeType().toBytes(message);
         Channel channel = channelData.channel();
         DatagramPacket senderPacket = channelData.datagramPacket();
         // If a datagram is recorded, this is a UDP peer. The reply goes to the address that sender
@@ -112,7 +109,7 @@ public class ClientManager {
         if (senderPacket != null) {
             DatagramPacket packet = new DatagramPacket(
                     new UnpooledByteBufAllocator(true).buffer().writeBytes(sendMsgBytes),
-                    (InetSocketAddress) senderPacket.sender()
+                    senderPacket.sender()
             );
             channel.writeAndFlush(packet);
         } else {
@@ -177,8 +174,7 @@ public class ClientManager {
             LOGGER.warn("channelId:{},通道已断开，无法保存全局参数", CHANNEL_SCOPED_VALUE.get());
             return;
         }
-        JSONObject globalParamsItem = channelData.globalParams();
-        globalParamsItem.put(key, value);
+        channelData.globalParams().put(key, value);
     }
 
 
@@ -190,8 +186,7 @@ public class ClientManager {
         if (channelData == null) {
             return null;
         }
-        JSONObject globalParamsItem = channelData.globalParams();
-        return globalParamsItem.opt(key);
+        return channelData.globalParams().opt(key);
     }
 
 
