@@ -82,13 +82,19 @@ public class ClientManager {
     }
 
 
+    /**
+     * equals is called on the object itself, so only a String exactly equal to one of these two
+     * values is skipped and never sent. The Modbus handler skips the same replies.
+     */
+    public static boolean isSkippedReply(Object messageObj) {
+        return messageObj.equals("ok") || messageObj.equals("6f6b");
+    }
+
     public static void send(String channelId, Object messageObj) {
         if (messageObj == null) {
             return;
         }
-        // equals is called on the object itself, so only a String exactly equal to one of these
-        // two values is skipped and never sent.
-        if (messageObj.equals("ok") || messageObj.equals("6f6b")) {
+        if (isSkippedReply(messageObj)) {
             return;
         }
         String message = messageObj.toString();

@@ -62,8 +62,7 @@ public class ModbusTCPChannelHandler extends SimpleChannelInboundHandler<ModbusF
                 return;
             }
             Object reply = SocketServerManager.runLogic(item, params);
-            // The same replies that ClientManager.send skips.
-            if (reply != null && !reply.equals("ok") && !reply.equals("6f6b")) {
+            if (reply != null && !ClientManager.isSkippedReply(reply)) {
                 ctx.writeAndFlush(new ModbusFrame(frame.transactionId(), frame.protocolId(), frame.unitId(),
                         frame.functionCode(), item.getEncodeType().toBytes(reply.toString())));
             }
